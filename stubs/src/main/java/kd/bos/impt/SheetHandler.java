@@ -1,0 +1,40 @@
+/* Stand-in for the host platform's Excel import: receives the rows of a sheet. */
+package kd.bos.impt;
+
+import java.util.Map;
+
+/** Receives the row count of a sheet, then each row in order. */
+public abstract class SheetHandler {
+
+    private int rowCount;
+
+    public abstract void handleRow(SheetHandler.ParsedRow row);
+
+    public int getRowCount() {
+        return rowCount;
+    }
+
+    public void setRowCount(int rowCount) {
+        this.rowCount = rowCount;
+    }
+
+    /** One row: its 0-based number and its non-blank cells by column index. */
+    public static class ParsedRow {
+
+        private final int rowNum;
+        private final Map<Integer, String> data;
+
+        public ParsedRow(int rowNum, Map<Integer, String> data) {
+            this.rowNum = rowNum;
+            this.data = data;
+        }
+
+        public int getRowNum() {
+            return rowNum;
+        }
+
+        public Map<Integer, String> getData() {
+            return data;
+        }
+    }
+}
