@@ -84,6 +84,15 @@ public final class Store {
     }
 
     /**
+     * Drops every table and creates them again empty, for a host's part that needs a fresh store.
+     */
+    public static void reset() {
+        run(() -> update("DROP ALL OBJECTS"));
+        CREATED.clear();
+        createAllTables();
+    }
+
+    /**
      * Opens a transaction handle; the outermost one on a thread turns auto-commit off.
      */
     public static void beginTx() {

@@ -308,7 +308,7 @@ public class CalculateChainDefaultValueHelper {
 		String props = SWCEntityServiceHelper.getSelectProperties(entityNumber);
 		// enable must appear as a whole comma-separated token among the selectable properties and
 		// also map to a database column. haos_adminorghrf7 never gets the enable filter.
-		if ((props.contains(",enable,") || props.startsWith("enable,") || props.startsWith(",enable"))
+		if ((props.contains(",enable,") || props.startsWith("enable,") || props.endsWith(",enable"))
 				&& !"haos_adminorghrf7".equals(entityNumber)) {
 			if (enableDbFlag) {
 				allFilter = (QFilter[]) ArrayUtils.addAll(allFilter, new QFilter[] {
@@ -321,7 +321,7 @@ public class CalculateChainDefaultValueHelper {
 		boolean statusDbFlag = isExistDbFlag(properties, "status");
 		// The same token and column test applies to status; when both pass, only records with
 		// status "C" can match.
-		if (props.contains(",status,") || props.startsWith("status,") || props.startsWith(",status")) {
+		if (props.contains(",status,") || props.startsWith("status,") || props.endsWith(",status")) {
 			if (statusDbFlag) {
 				allFilter = (QFilter[]) ArrayUtils.addAll(allFilter, new QFilter[] {
 						new QFilter("status", "=", "C")

@@ -1237,9 +1237,9 @@ public class CostSetUpHelper {
             // 管理范围内人员档案数据
             QFilter hisCurrFilter = BaseDataHisHelper.getHisCurrFilter();
             hisCurrFilter.and("status", "=", "C");
-            // At most 500000 salary files matching the rule are read, and only their ids are used
-            // for the restriction.
-            DynamicObject[] fileDyArr = fileHelper.query("id", new QFilter[]{salaryFileFilter}, null, 500000);
+            // At most 500000 current, audited salary files matching the rule are read, and only
+            // their ids are used for the restriction.
+            DynamicObject[] fileDyArr = fileHelper.query("id", new QFilter[]{salaryFileFilter, hisCurrFilter}, null, 500000);
             if (ArrayUtils.isEmpty(fileDyArr)) {
                 // With no permitted files, "1 = 2" is added; it never holds, so the query returns
                 // nothing rather than everything.
