@@ -124,8 +124,8 @@ public final class Store {
 
     public static DynamicObject loadById(String entity, Object id) {
         MainEntityType type = type(entity);
-        List<DynamicObject> rows = read(type, Collections.singletonList(convert(id, type.property("id").getKind())))
-                .get(convert(id, type.property("id").getKind()));
+        Object key = convert(id, type.property("id").getKind());
+        List<DynamicObject> rows = read(type, Collections.singletonList(key)).get(key);
         return rows == null ? null : rows.get(0);
     }
 

@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.Locale;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType.Property;
 import standin.Store;
 
 /**
@@ -78,7 +79,9 @@ public class QFilter {
     }
 
     private boolean testOwn(DynamicObject object) {
-        Object left = property.matches("-?\\d+(\\.\\d+)?") ? new BigDecimal(property) : object.get(property);
+        Property reference = object.getDynamicObjectType().findProperty(property);
+        Object left = property.matches("-?\\d+(\\.\\d+)?") ? new BigDecimal(property)
+                : object.get(reference != null && reference.isRef() ? property + ".id" : property);
         switch (cp) {
             case "=":
                 return Store.compare(left, value) == 0;
