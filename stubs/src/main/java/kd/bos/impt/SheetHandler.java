@@ -6,16 +6,13 @@ import java.util.Map;
 /** Receives the row count of a sheet, then each row in order. */
 public abstract class SheetHandler {
 
-    private int rowCount;
-
     public abstract void handleRow(SheetHandler.ParsedRow row);
 
-    public int getRowCount() {
-        return rowCount;
-    }
-
+    /**
+     * Told the number of rows before the first row; nothing to do by default.
+     */
     public void setRowCount(int rowCount) {
-        this.rowCount = rowCount;
+        // a handler that needs the count overrides this
     }
 
     /** One row: its 0-based number and its non-blank cells by column index. */

@@ -21,10 +21,6 @@ public class TextProp {
         this.name = name;
     }
 
-    public LocaleString getDisplayName() {
-        return displayName;
-    }
-
     public void setDisplayName(LocaleString displayName) {
         this.displayName = displayName;
     }
@@ -44,10 +40,6 @@ public class TextProp {
 
     public void setDefValue(Object defValue) {
         this.defValue = defValue;
-    }
-
-    public String getAlias() {
-        return alias;
     }
 
     public void setAlias(String alias) {
