@@ -68,7 +68,7 @@ public final class Store {
     /**
      * This thread's connection; the first one made creates the tables.
      */
-    public static Connection connection() {
+    private static Connection connection() {
         Connection connection = CONNECTION.get();
         if (connection == null) {
             try {

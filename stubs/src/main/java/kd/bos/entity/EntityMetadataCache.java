@@ -6,11 +6,13 @@
  * Field types: text, long, int, decimal, date, bool, ref:<entity>, mref:<entity>; a trailing "!"
  * marks a field the save operation requires. Every entity has id, number and name; an entity
  * without a file has only those. Entry rows have id and seq; multi-select rows id and fbasedataid.
+ * Properties keep the file's order.
  */
 package kd.bos.entity;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
 import com.google.common.io.ByteStreams;
 
 import java.io.IOException;
@@ -41,7 +43,8 @@ public class EntityMetadataCache {
         try (InputStream in = EntityMetadataCache.class.getClassLoader()
                 .getResourceAsStream("metadata/" + number + ".json")) {
             if (in != null) {
-                json = JSON.parseObject(new String(ByteStreams.toByteArray(in), StandardCharsets.UTF_8));
+                json = JSON.parseObject(new String(ByteStreams.toByteArray(in), StandardCharsets.UTF_8),
+                        Feature.OrderedField);
             }
         } catch (IOException e) {
             throw new IllegalStateException("Cannot read the metadata of " + number, e);

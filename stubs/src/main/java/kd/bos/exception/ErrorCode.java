@@ -1,19 +1,13 @@
-/* Stand-in for the host platform's exceptions: an error code with its message. */
+/* Stand-in for the host platform's exceptions: an error code's message. */
 package kd.bos.exception;
 
-/** An error code and its message (a format pattern when the exception passes arguments). */
+/** An error code's message (a format pattern when the exception passes arguments); the code is not kept. */
 public class ErrorCode {
 
-    private final String code;
     private final String message;
 
     public ErrorCode(String code, String message) {
-        this.code = code;
         this.message = message;
-    }
-
-    public String getCode() {
-        return code;
     }
 
     public String getMessage() {

@@ -134,7 +134,8 @@ public class CostCommonHelper {
     }
 
     /**
-     * 收集常量各维度段值需要查询的基础资料：key 为实体标识，value 为数据id
+     * 收集常量各维度段值需要查询的基础资料：key 为实体标识，value 为数据id。
+     * A segment value that is no record id (another structure's free text) is not collected.
      */
     public static Map<String, List<Long>> getConstNeedQueryDbMap(Map<Long, DynamicObject> constEntryIdMap,
             DynamicObjectCollection dimensionEntryColl) {
@@ -143,7 +144,7 @@ public class CostCommonHelper {
             for (DynamicObject dimensionDy : dimensionEntryColl) {
                 String entityNumber = getValueSourceEntity(dimensionDy);
                 String segmentValue = constDy.getString("segment" + dimensionDy.getString("storageset.number"));
-                if (SWCStringUtils.isNotEmpty(entityNumber) && SWCStringUtils.isNotEmpty(segmentValue)) {
+                if (SWCStringUtils.isNotEmpty(entityNumber) && segmentValue != null && segmentValue.matches("\\d+")) {
                     entityAndIdsMap.computeIfAbsent(entityNumber, key -> new ArrayList<>(10)).add(Long.valueOf(segmentValue));
                 }
             }

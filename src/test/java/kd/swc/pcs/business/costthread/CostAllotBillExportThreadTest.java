@@ -58,6 +58,20 @@ class CostAllotBillExportThreadTest {
     }
 
     @Test
+    void pageWithBillsOfTwoStructuresReadsEachBillsOwnDimensions() {
+        Map<Long, Long> adapterStru = new HashMap<>();
+        adapterStru.put(31L, 21L);
+        adapterStru.put(33L, 22L);
+        List<List<Map<String, Object>>> bills = export(Arrays.asList(711L, 713L), 0, 10, adapterStru);
+        Map<String, Object> entry = bills.get(0).get(1);
+        assertEquals(Arrays.asList("Sales", "P01", "Night shift"),
+                Arrays.asList(entry.get("segment1"), entry.get("segment2"), entry.get("segment3")));
+        entry = bills.get(1).get(1);
+        assertEquals(Arrays.asList("AB03", "Sales", "Tokyo-7"),
+                Arrays.asList(bills.get(1).get(0).get("billno"), entry.get("segment1"), entry.get("segment2")));
+    }
+
+    @Test
     void adapterWithoutStructureGivesNoDimensionColumns() {
         Map<String, Object> entry = export(Collections.singletonList(712L), 0, 10, Collections.singletonMap(31L, 21L)).get(0).get(1);
         assertEquals(1, entry.get("rowSeq"));

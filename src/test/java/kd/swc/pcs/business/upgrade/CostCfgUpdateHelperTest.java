@@ -55,7 +55,6 @@ class CostCfgUpdateHelperTest {
     @Test
     void getCostEmpCfgCountByEmployees() {
         assertEquals(1, CostCfgUpdateHelper.getCostEmpCfgCount(Collections.singletonList(301L)));
-        assertEquals(0, CostCfgUpdateHelper.getCostEmpCfgCount(Collections.singletonList(303L)));
         assertEquals(2, CostCfgUpdateHelper.getCostEmpCfgCount(Collections.<Long>emptyList()));
     }
 

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the host platform's query filter. The store evaluates filters in Java on the loaded
- * objects; this is not a SQL translator. Operators: =, !=, <>, >, <, >=, <=, in, not in (value a
+ * objects; this is not a SQL translator. Operators: =, !=, >, <, >=, <=, in, not in (value a
  * Collection or an array). A property that is a number literal ("1") is that number; a reference
  * without ".id" compares its id; see Store.compare for how values compare.
  */
@@ -35,12 +35,11 @@ public class QFilter {
     }
 
     /**
-     * A filter from text such as "1 = 2" or "status = ?" with its parameters.
+     * A filter from "a op b" text such as "1 = 2"; the files pass no parameters, so none are read.
      */
     public static QFilter of(String expression, Object... params) {
         String[] parts = expression.trim().split("\\s+", 3);
-        Object value = "?".equals(parts[2]) ? params[0] : parts[2];
-        return new QFilter(parts[0], parts[1], value);
+        return new QFilter(parts[0], parts[1], parts[2]);
     }
 
     public QFilter and(QFilter filter) {
@@ -86,7 +85,6 @@ public class QFilter {
             case "=":
                 return Store.compare(left, value) == 0;
             case "!=":
-            case "<>":
                 return Store.compare(left, value) != 0;
             case ">":
                 return left != null && Store.compare(left, value) > 0;

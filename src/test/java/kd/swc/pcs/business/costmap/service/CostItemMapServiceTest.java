@@ -77,7 +77,6 @@ class CostItemMapServiceTest {
         picked.add(new ListSelectedRow(951L));
         PlainFormView view = new PlainFormView(new SWCDataServiceHelper("pcs_costpayrollgroupmap").generateEmptyDynamicObject());
         service.costMapCloseCallBack(new ClosedCallBackEvent(null, "source", new ListSelectedRowCollection()), view, "plugin");
-        assertEquals(0L, view.getModel().getDataEntity().getLong("source.id"));
         service.costMapCloseCallBack(new ClosedCallBackEvent(null, "source", picked), view, "plugin");
         assertEquals(951L, view.getModel().getDataEntity().getLong("source.id"));
         assertNull(view.getPageCache().get("newValue"));

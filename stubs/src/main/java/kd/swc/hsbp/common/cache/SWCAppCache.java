@@ -24,14 +24,9 @@ public final class SWCAppCache implements ISWCAppCache {
         return type.cast(values.get(key));
     }
 
-    /** Stores the value; null removes the key. */
     @Override
     public void put(String key, Object value) {
-        if (value == null) {
-            values.remove(key);
-        } else {
-            values.put(key, value);
-        }
+        values.put(key, value);
     }
 
     @Override
