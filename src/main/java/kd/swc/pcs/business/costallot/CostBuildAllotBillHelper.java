@@ -92,6 +92,10 @@ public class CostBuildAllotBillHelper {
 		SWCDataServiceHelper costStruHelper = new SWCDataServiceHelper("lcs_coststru");
 		QFilter filter = new QFilter("id","=",coststruId);
 		DynamicObject queryResult = costStruHelper.queryOne("costdimension,storageset",new QFilter[]{filter});
+		// An unknown structure id finds no structure, and the map stays empty.
+		if(queryResult == null) {
+			return dimensionIdRefStorageMap;
+		}
 		DynamicObjectCollection dimensionEntrys = queryResult.getDynamicObjectCollection("dimensionentry");
 		for(DynamicObject dimensionDy : dimensionEntrys) {
 			long costDimensionId = dimensionDy.getLong("costdimension.id");

@@ -73,9 +73,12 @@ public class CostSplitHelper {
 	public List<Long> getCostDimensionByCostStruId(long costStruId) {
 		SWCDataServiceHelper costStruHelper = new SWCDataServiceHelper("lcs_coststru");
 		QFilter filter = new QFilter("id","=",costStruId);
-		// Unlike queryDimensionIdRefStoragesetMap, there is no early return for id 0. Entry order
+		// A zero or unknown structure id finds no structure and gives an empty list. Entry order
 		// is kept, and duplicate dimension ids are all listed.
 		DynamicObject queryResult = costStruHelper.queryOne("id,dimensionentry,costdimension",new QFilter[]{filter});
+		if(queryResult == null) {
+			return new ArrayList<>(10);
+		}
 		DynamicObjectCollection dimensionEntryColl = queryResult.getDynamicObjectCollection("dimensionentry");
 		List<Long> dimensionList = new ArrayList<>(10);
 		for(DynamicObject dimensionDy : dimensionEntryColl) {

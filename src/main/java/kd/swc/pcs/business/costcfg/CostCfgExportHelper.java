@@ -47,7 +47,7 @@ public class CostCfgExportHelper {
         LinkedHashMap<String, String> entryHeadMap = new LinkedHashMap<>(16);
         // 1、添加核算发薪管理组织
         entryHeadMap.put("orgNumber", ResManager
-                        .loadKDString("算发薪管理组织.编码", "CostCfgExportHelper_36", SWC_PCS_BUSINESS, new Object[] {}));
+                        .loadKDString("核算发薪管理组织.编码", "CostCfgExportHelper_36", SWC_PCS_BUSINESS, new Object[] {}));
         // 2、添加单据体属性列
         addFixExportColumnByBillName(billFormId, entryHeadMap);
         // 3、添加定长列

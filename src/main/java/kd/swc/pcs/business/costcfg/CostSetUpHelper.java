@@ -1114,7 +1114,7 @@ public class CostSetUpHelper {
         SWCDataServiceHelper helper = new SWCDataServiceHelper("hsas_calpayrolltask");
         Map<String, String> map = new HashMap(16);
         DynamicObject dy = helper.queryOne(
-                "org.id,name,startdate,enddate,calcount,calrule.id,calrulev.id,org.name,taskstatus,country.id,"
+                "org.id,number,name,startdate,enddate,calcount,calrule.id,calrulev.id,org.name,taskstatus,country.id,"
                         + "payrollgroup.id,payrolldate,payrollgroupv.id,tasktype,payrollscenev.id,period.id,callistviewv.id", taskId);
         if (null == dy) {
             return null;

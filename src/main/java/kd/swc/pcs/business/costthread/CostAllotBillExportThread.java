@@ -157,6 +157,8 @@ public class CostAllotBillExportThread implements Callable<List<List<Map<String,
 
             CostAllotBillExportHelper.setAllotBillEntryInfo(constEntryIdMap, allDimensionMap, rowSeq, costAllotBillDy,
                     allotBillInfoList, baseDataValueMap, queryCostStruMap);
+            // The next bill's rows run on after this bill's entries.
+            rowSeq += costAllotBillDy.getDynamicObjectCollection("entryentity").size();
             dataList.add(allotBillInfoList);
         }
 

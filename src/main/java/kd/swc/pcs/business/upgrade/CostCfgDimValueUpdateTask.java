@@ -3,7 +3,7 @@
  * the audited cost adaption results as input. It returns early when there are no such results or
  * when the pcs app cache holds a non-empty updatedimvaluetypelist. It also returns early when the
  * updatedimvaluetask flag is already "1". Otherwise it sets that flag, updates each form in turn,
- * and removes the flag at the end.
+ * and removes the flag at the end or when an update fails.
  */
 package kd.swc.pcs.business.upgrade;
 
@@ -60,13 +60,14 @@ public class CostCfgDimValueUpdateTask extends AbstractTask {
         List<String> billFormIdList = Arrays.asList("pcs_costitemcfg", "pcs_costdeptcfg", "pcs_costpostcfg", "pcs_costempcfg",
             "pcs_costsalaryfilecfg", "pcs_costsalaryitemcfg");
         CostCfgUpdateService costCfgUpdateService = new CostCfgUpdateService();
-        // Forms are processed in list order. The first failure stops the loop and is rethrown
-        // before the remove call, so the flag stays "1" after a failed run.
+        // Forms are processed in list order. The first failure stops the loop, removes the flag so
+        // that a later run can start, and is rethrown.
         for (String billFormId : billFormIdList) {
             try {
                 costCfgUpdateService.updateCostCfgDimValueByType(billFormId, costAdaptionQueryArray);
             } catch (Exception exception) {
                 logger.error("CostCfgDimValueUpdateTask updateCostCfgDimValueByType is Error!", exception);
+                appCache.remove("updatedimvaluetask");
                 throw new KDBizException(exception, new ErrorCode("", exception.getMessage()));
             }
         }

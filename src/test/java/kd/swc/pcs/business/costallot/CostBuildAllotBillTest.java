@@ -132,10 +132,12 @@ class CostBuildAllotBillTest {
         assertEquals(2, rules.length);
         assertEquals(Arrays.asList(11L, 12L), CostBuildAllotBillHelper.getSplitDimensionIds(rules[1]));
         assertEquals(Arrays.asList(11L, 12L, 13L), splitHelper.getCostDimensionByCostStruId(21L));
+        assertTrue(splitHelper.getCostDimensionByCostStruId(0L).isEmpty());
 
         Map<Long, DynamicObject> storageByDimension = CostBuildAllotBillHelper.queryDimensionIdRefStoragesetMap(21L);
         assertEquals("2", storageByDimension.get(12L).getString("storageset.number"));
         assertTrue(CostBuildAllotBillHelper.queryDimensionIdRefStoragesetMap(0L).isEmpty());
+        assertTrue(CostBuildAllotBillHelper.queryDimensionIdRefStoragesetMap(99L).isEmpty());
 
         DynamicObject[] page = CostBuildAllotBillHelper.getCostAllotDetailArr(filter("0", null, null, null), 0);
         assertEquals(Arrays.asList(71L, 72L, 73L), ids(page));

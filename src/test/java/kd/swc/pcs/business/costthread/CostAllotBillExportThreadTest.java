@@ -67,8 +67,8 @@ class CostAllotBillExportThreadTest {
         assertEquals(Arrays.asList("Sales", "P01", "Night shift"),
                 Arrays.asList(entry.get("segment1"), entry.get("segment2"), entry.get("segment3")));
         entry = bills.get(1).get(1);
-        assertEquals(Arrays.asList("AB03", "Sales", "Tokyo-7"),
-                Arrays.asList(bills.get(1).get(0).get("billno"), entry.get("segment1"), entry.get("segment2")));
+        assertEquals(Arrays.asList("AB03", 3, "Sales", "Tokyo-7"), Arrays.asList(bills.get(1).get(0).get("billno"),
+                entry.get("rowSeq"), entry.get("segment1"), entry.get("segment2")));
     }
 
     @Test

@@ -3,6 +3,9 @@ package kd.swc.pcs.business.upgrade;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
 import java.util.HashMap;
 
 import org.junit.jupiter.api.AfterEach;
@@ -11,6 +14,8 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.exception.KDBizException;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 import kd.swc.hsbp.common.cache.SWCAppCache;
 import kd.swc.pcs.business.TestStore;
@@ -46,6 +51,18 @@ class CostCfgDimValueUpdateTaskTest {
         assertEquals("Sales.P01", cfg.getDynamicObjectCollection("costcfgentryentity").get(0).getString("coststrucfgvalue"));
         assertEquals("kept", cfg.getDynamicObjectCollection("costcfgentryentity").get(1).getString("coststrucfgvalue"));
         assertEquals("P02", cfg.getDynamicObjectCollection("costcfgtypeentryentity").get(0).getString("coststrutypecfgvalue"));
+        assertNull(SWCAppCache.get("pcs").get("updatedimvaluetask", String.class));
+    }
+
+    @Test
+    void failedRunClearsTaskFlag() throws Exception {
+        // The department form's table is gone, so its update fails with a database error.
+        try (Connection connection = DriverManager.getConnection(
+                System.getProperty("standin.db.url", "jdbc:h2:mem:standin;DB_CLOSE_DELAY=-1"));
+                Statement statement = connection.createStatement()) {
+            statement.execute("DROP TABLE " + EntityMetadataCache.getDataEntityType("pcs_costdeptcfg").getTable());
+        }
+        assertThrows(KDBizException.class, CostCfgDimValueUpdateTaskTest::run);
         assertNull(SWCAppCache.get("pcs").get("updatedimvaluetask", String.class));
     }
 

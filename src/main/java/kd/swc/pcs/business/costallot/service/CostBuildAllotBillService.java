@@ -733,7 +733,7 @@ public class CostBuildAllotBillService {
 	private void setAllotBillId(DynamicObject[] costAllotDetailArr, List<Long> allotBillIds,
 			Map<Long, String> allotBillAndBillNoMap) {
 		// Only bills whose id appears among the saved ids get an entry here, so details of a
-		// failed bill find no id and keep the values from doBuildAllotBill.
+		// failed bill find no id, stay unlinked and lose the number set in doBuildAllotBill.
 		Map<String, Long> billNoRefBillIdMap = new HashMap<>(16);
 		Iterator<Map.Entry<String, DynamicObject>> iterator = billNoRefCostBillObjMap.entrySet().iterator();
 		while (iterator.hasNext()) {
@@ -755,6 +755,9 @@ public class CostBuildAllotBillService {
 				// Linked details are marked with status "B" along with the bill id and number.
 				costAllotDetail.set("allotbillstatus", "B");
 				costAllotDetail.set("allotbillno", billNo);
+			} else {
+				// A detail of a bill that was not saved drops the bill's generated number.
+				costAllotDetail.set("allotbillno", null);
 			}
 		}
 

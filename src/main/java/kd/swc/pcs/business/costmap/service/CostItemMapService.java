@@ -279,9 +279,9 @@ public class CostItemMapService {
                     hasPermOrgResult.getHasPermOrgs(), true);
         }
         if (baseDataRuleFilter != null && salaryItemBaseDataBuFilter != null) {
-            // When both filters exist, or() folds the org filter into the rule filter, so a single
-            // combined filter is added and a row passes if either one allows it.
-            baseDataRuleFilter.or(salaryItemBaseDataBuFilter);
+            // When both filters exist, and() folds the org filter into the rule filter, so a single
+            // combined filter is added and a row passes only if both allow it.
+            baseDataRuleFilter.and(salaryItemBaseDataBuFilter);
             filters.add(baseDataRuleFilter);
         } else {
             // When only one filter exists it is added alone, and when neither exists the list is

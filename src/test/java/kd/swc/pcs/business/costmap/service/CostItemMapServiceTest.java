@@ -127,15 +127,15 @@ class CostItemMapServiceTest {
     }
 
     @Test
-    void addSalaryItemCalFilterOrsDataRuleAndOrgFilter() {
+    void addSalaryItemCalFilterAndsDataRuleAndOrgFilter() {
         PlainFormView view = new PlainFormView(null);
         List<QFilter> filters = new ArrayList<>();
         service.addSalaryItemCalFilter(filters, "pcs_costitemcfg", view);
         assertTrue(filters.isEmpty());
         Permissions.setPropDataRule(TestStore.USER_ID, "pcs_costitemcfg", "source", "[{\"fieldName\":\"id\",\"compareType\":\"=\",\"value\":203}]");
-        Permissions.setPermOrgs(TestStore.USER_ID, "pcs_costitemcfgperm", Collections.singletonList(100L));
+        Permissions.setPermOrgs(TestStore.USER_ID, "pcs_costitemcfgperm", Collections.singletonList(101L));
         service.addSalaryItemCalFilter(filters, "pcs_costitemcfg", view);
         assertEquals(1, filters.size());
-        assertEquals(ids(201L, 203L), salaryItemsPassing(filters));
+        assertEquals(ids(203L), salaryItemsPassing(filters));
     }
 }
