@@ -361,7 +361,7 @@ public class CalculateChainDefaultValueHelper {
 	 */
 	private static boolean isExistDbFlag(DataEntityPropertyCollection properties, String key) {
 		boolean isDbFlag = false;
-		IDataEntityProperty iDataEntityProperty = (IDataEntityProperty) properties.get(key);
+		IDataEntityProperty iDataEntityProperty = properties.get(key);
 		if (iDataEntityProperty != null) {
 			String dbName = iDataEntityProperty.getAlias();
 			if (SWCStringUtils.isNotEmpty(dbName)) {

@@ -356,7 +356,7 @@ public class CostSetUpHelper {
         // which the caller treats as a failure.
         OperationResult operationResult = null;
         if (!CollectionUtils.isEmpty(setUpRstHisDys)) {
-            DynamicObjectType entityType = ((DynamicObject) setUpRstHisDys.get(0)).getDynamicObjectType();
+            DynamicObjectType entityType = setUpRstHisDys.get(0).getDynamicObjectType();
             operationResult = invokeSetUpRstHisBatchSaveOp(setUpRstHisDys, entityType);
         }
         return operationResult;

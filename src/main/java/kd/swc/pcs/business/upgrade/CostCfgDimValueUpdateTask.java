@@ -43,12 +43,12 @@ public class CostCfgDimValueUpdateTask extends AbstractTask {
         }
 
         ISWCAppCache appCache = SWCAppCache.get("pcs");
-        List<String> updateDimValueTypeList = (List) appCache.get("updatedimvaluetypelist", List.class);
+        List<String> updateDimValueTypeList = appCache.get("updatedimvaluetypelist", List.class);
         if (!CollectionUtils.isEmpty(updateDimValueTypeList)) {
             logger.info("CostCfgDimValueUpdateTask is updateDimValueTypeList : {}", updateDimValueTypeList);
             return;
         }
-        String updateDimValueTask = (String) appCache.get("updatedimvaluetask", String.class);
+        String updateDimValueTask = appCache.get("updatedimvaluetask", String.class);
 
         if ("1".equals(updateDimValueTask)) {
             logger.info("CostCfgDimValueUpdateTask is updateDimValueTask");
