@@ -61,8 +61,7 @@ public class CostBuildAllotBillHelper {
 				+ "assuamount,assucurrency,calamount,calcurrency,oriamount,oricurrency";
 		// Ordering by id keeps pages stable between calls, so consecutive page indexes neither
 		// skip nor repeat rows.
-		DynamicObject[] allotDetailArr = BusinessDataServiceHelper.load("pcs_allotdetail", selectProperties, getQFilter(filterMap), "id asc",pageIndex,20000);
-		return allotDetailArr;
+		return BusinessDataServiceHelper.load("pcs_allotdetail", selectProperties, getQFilter(filterMap), "id asc",pageIndex,20000);
 	}
 
 	/**
@@ -76,8 +75,7 @@ public class CostBuildAllotBillHelper {
 		// Only the id list restricts this load; none of the permission, status or adapter
 		// conditions built by getQFilter are applied.
 		QFilter filter = new QFilter("id","in",allotDetailIds);
-		DynamicObject[] allotDetailArr = BusinessDataServiceHelper.load("pcs_allotdetail", selectProperties, new QFilter[]{filter});
-		return allotDetailArr;
+		return BusinessDataServiceHelper.load("pcs_allotdetail", selectProperties, new QFilter[]{filter});
 	}
 
 	/**

@@ -342,9 +342,8 @@ public class CalculateChainDefaultValueHelper {
 			String displayProp = costDimensionDy.getString("displayproperty");
 			// displayproperty "1" returns the number; any other value, including null, returns the
 			// name.
-			String dimValue = "1".equals(displayProp) ? dynamicObject.getString("number")
+			return "1".equals(displayProp) ? dynamicObject.getString("number")
 					: dynamicObject.getString("name");
-			return dimValue;
 		} else if (dynamicObjects.length > 1) {
 			LOGGER.info("CalculateChainDefaultValueHelper getBaseDataPropDimValueDy result > 1");
 		} else {

@@ -822,8 +822,7 @@ public class CostSetUpHelper {
         QFilter salaryFileFilter = new QFilter("salaryfile.id", "=", salaryFileId);
         salaryFileFilter.and(new QFilter("caltask.id", "=", calTaskId));
         String selectProperties = "id,salaryfile,empposorgrelsndet.position,empposorgrelsndet.adminorg";
-        DynamicObject calPerson = serviceHelper.queryOne(selectProperties, new QFilter[]{salaryFileFilter});
-        return calPerson;
+        return serviceHelper.queryOne(selectProperties, new QFilter[]{salaryFileFilter});
     }
 
     /**
@@ -1191,14 +1190,12 @@ public class CostSetUpHelper {
         // afternoon becomes midnight of the same day. A parse failure is logged and rethrown as a
         // KDBizException.
         String format = SWCDateTimeUtils.format(calTaskEndDate, "yyyy-MM-dd");
-        Date date = null;
         try {
-            date = SWCDateTimeUtils.parseDate(format);
+            return SWCDateTimeUtils.parseDate(format);
         } catch (ParseException e) {
             logger.error("CostSetUpHelper convertDate error:", e.getMessage());
             throw new KDBizException(e, new ErrorCode("", e.getMessage()));
         }
-        return date;
     }
 
     /**

@@ -189,9 +189,8 @@ public class CostCfgUpdateHelper {
                     // "Sales"; a value without the separator leaves both empty, so convertId
                     // returns 0 and the slot stays blank.
                     if (segmentValue != null && segmentValue.indexOf("||") > 0) {
-                        int length = segmentValue.length();
                         idStr = segmentValue.substring(0, segmentValue.indexOf("||"));
-                        oldValue = segmentValue.substring(segmentValue.indexOf("||") + "||".length(), length);
+                        oldValue = segmentValue.substring(segmentValue.indexOf("||") + "||".length());
                     }
                     Long baseDataId = convertId(idStr);
                     if (baseDataId == null || baseDataId == 0) {
@@ -227,8 +226,7 @@ public class CostCfgUpdateHelper {
                     String valResult = sb.toString();
                     if (SWCStringUtils.isNotEmpty(valResult)) {
                         // Drops the trailing dot added after the last dimension.
-                        String cosStruCfgValue = valResult.substring(0, sb.toString().length() - 1);
-                        costCfgEntryDy.set(costStruCfgValueKey, cosStruCfgValue);
+                        costCfgEntryDy.set(costStruCfgValueKey, valResult.substring(0, valResult.length() - 1));
                     }
                 }
             }
@@ -258,9 +256,8 @@ public class CostCfgUpdateHelper {
                 String storageSetNumber = needShowDimensionEntryDy.getString("storageset.number");
                 String segmentValue = constDyDy.getString("segment" + storageSetNumber);
                 if (segmentValue != null && segmentValue.indexOf("||") > 0) {
-                    int length = segmentValue.length();
                     idStr = segmentValue.substring(0, segmentValue.indexOf("||"));
-                    oldValue = segmentValue.substring(segmentValue.indexOf("||") + "||".length(), length);
+                    oldValue = segmentValue.substring(segmentValue.indexOf("||") + "||".length());
                 }
                 Long baseDataId = convertId(idStr);
                 if (baseDataId == null || baseDataId == 0) {
@@ -432,9 +429,7 @@ public class CostCfgUpdateHelper {
     public static DynamicObject[] getAuditCostAdaptionResult() {
         SWCDataServiceHelper costAdaptionHelper = new SWCDataServiceHelper("lcs_costadaption");
         QFilter costAdaptionFilter = new QFilter("status", "=", "C");
-        DynamicObject[] costAdaptionQueryArray = costAdaptionHelper.query(new QFilter[]{costAdaptionFilter});
-        return costAdaptionQueryArray;
-
+        return costAdaptionHelper.query(new QFilter[]{costAdaptionFilter});
     }
 
     /**

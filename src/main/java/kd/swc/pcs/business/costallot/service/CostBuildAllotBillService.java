@@ -340,9 +340,6 @@ public class CostBuildAllotBillService {
 				payDateStr = SWCDateTimeUtils.format(payDate, "yyyy-MM-dd");
 			} catch (Exception e) {
 				LOGGER.error("data convert to String error:{}", e.getMessage());
-				startDateStr = "";
-				endDateStr = "";
-				payDateStr = "";
 				throw new KDBizException(e, new ErrorCode("", e.getMessage()));
 			}
 			DynamicObjectCollection costAllotDetailEntryColl = costAllot.getDynamicObjectCollection("pcs_allotdetailentry");
