@@ -31,12 +31,12 @@ public class CostSplitHelper {
 		// Only costadapter is needed; several rules on one adapter give repeated ids in the
 		// result, which is not deduplicated.
 		DynamicObject[] splitBillRuleDy = serviceHelper.query("id,costadapter", new QFilter[]{statusSubmitFilter});
-		List<Long> dimensionList = new ArrayList<>(splitBillRuleDy.length);
+		List<Long> costAdapterIdList = new ArrayList<>(splitBillRuleDy.length);
 		for(int i = 0; i < splitBillRuleDy.length; i++) {
 			Long id = splitBillRuleDy[i].getLong("costadapter.id");
-			dimensionList.add(id);
+			costAdapterIdList.add(id);
 		}
-		return dimensionList;
+		return costAdapterIdList;
 	}
 
 	/**

@@ -223,10 +223,10 @@ public class CalculateChainDefaultValueHelper {
 	 * @return List<Map<String,Object>> 规则列表
 	 */
 	private static List<Map<String, Object>> getDefaultValRule(JSONArray defaultValArr, String entityNumber) {
-		List<Map<String, Object>> propFiterMapList = new ArrayList<>(defaultValArr.size());
+		List<Map<String, Object>> propFilterMapList = new ArrayList<>(defaultValArr.size());
 		// With no entity name, no rule can build a filter, so an empty list is returned.
 		if (SWCStringUtils.isEmpty(entityNumber)) {
-			return propFiterMapList;
+			return propFilterMapList;
 		}
 		for (Object defaultValObj : defaultValArr) {
 			if (!(defaultValObj instanceof JSONObject)) {
@@ -235,14 +235,14 @@ public class CalculateChainDefaultValueHelper {
 				break;
 			}
 			JSONObject defaultRuleObj = (JSONObject) defaultValObj;
-			Map<String, Object> propFiterMap = new HashMap<>(3);
+			Map<String, Object> propFilterMap = new HashMap<>(3);
 			// The map is added to the list before it is filled. A rule without a
 			// defaultvalruleentval object is therefore still kept, just with no qFilter key, and
 			// getDefaultValue treats it as an unfiltered rule.
-			propFiterMapList.add(propFiterMap);
+			propFilterMapList.add(propFilterMap);
 			String fixedValueVal = defaultRuleObj.getString("fixedvalueval");
-			propFiterMap.put("fixedValue", fixedValueVal);
-			propFiterMap.put("propName", defaultRuleObj.getString("objectproperties"));
+			propFilterMap.put("fixedValue", fixedValueVal);
+			propFilterMap.put("propName", defaultRuleObj.getString("objectproperties"));
 			JSONObject defaultValRuleEntObj = defaultRuleObj.getJSONObject("defaultvalruleentval");// 识别字段json
 			if (defaultValRuleEntObj == null) {
 				continue;
@@ -252,9 +252,9 @@ public class CalculateChainDefaultValueHelper {
 			// The filter-grid JSON is converted against the source entity's metadata into the
 			// QFilter that getDefaultValue later runs.
 			QFilter qFilter = PermCommonUtil.getQFilterFromFilterGridJsonStr(entityType, filterCondition);
-			propFiterMap.put("qFilter", qFilter);
+			propFilterMap.put("qFilter", qFilter);
 		}
-		return propFiterMapList;
+		return propFilterMapList;
 	}
 
 	/**

@@ -859,7 +859,7 @@ public class CostSetUpHelper {
         // cost configuration for one adapter, limited to the given sources and business ids. A
         // version matches only when bsed is on or before the task end date and bsled is on or
         // after it, so both bounds are inclusive.
-        SWCDataServiceHelper costSetupRstHelper = new SWCDataServiceHelper("pcs_costcfg");
+        SWCDataServiceHelper costCfgHelper = new SWCDataServiceHelper("pcs_costcfg");
         QFilter costAdapterQFilter = new QFilter("costadapter.id", "=", costAdapterId);
         costAdapterQFilter.and(new QFilter("source", "in", sourceIds));
         costAdapterQFilter.and(new QFilter("datastatus", "in", new String[]{"1", "0"}));
@@ -870,7 +870,7 @@ public class CostSetUpHelper {
         costAdapterQFilter.and(new QFilter("boid", "in", boidList));
         String fieldKey = "id,boid,sourcetype,source,creatorobj,calcostproportion,coststrucfgvalue,costsegstore,costcfgtypeproportion,"
                 + "costtypesegstore,coststrutypecfgvalue";
-        return costSetupRstHelper.query(fieldKey, new QFilter[]{costAdapterQFilter});
+        return costCfgHelper.query(fieldKey, new QFilter[]{costAdapterQFilter});
     }
 
     /**
@@ -883,13 +883,13 @@ public class CostSetUpHelper {
     public static DynamicObject[] queryCostCfgCurrent(Long costAdapterId, Long[] sourceIds) {
         // Returns only the enabled current version of each configuration for the adapter and
         // sources, with no date or status condition.
-        SWCDataServiceHelper costSetupRstHelper = new SWCDataServiceHelper("pcs_costcfg");
+        SWCDataServiceHelper costCfgHelper = new SWCDataServiceHelper("pcs_costcfg");
         QFilter costAdapterQFilter = new QFilter("costadapter.id", "=", costAdapterId);
         costAdapterQFilter.and(new QFilter("source", "in", sourceIds));
         costAdapterQFilter.and(new QFilter("iscurrentversion", "=", "1"));
         costAdapterQFilter.and(new QFilter("enable", "=", "1"));
         String fieldKey = "id,boid,sourcetype,createorg";
-        return costSetupRstHelper.query(fieldKey, new QFilter[]{costAdapterQFilter});
+        return costCfgHelper.query(fieldKey, new QFilter[]{costAdapterQFilter});
     }
 
     /**
@@ -918,9 +918,9 @@ public class CostSetUpHelper {
     public static DynamicObject[] queryAdminOrgCostCfgHis(long costAdapterId, Date calTaskEndDate) {
         // Historical admin-org configuration effective at the task end date, reading only the
         // source field.
-        SWCDataServiceHelper costSetupRstHelper = new SWCDataServiceHelper("pcs_costdeptcfg");
+        SWCDataServiceHelper costDeptCfgHelper = new SWCDataServiceHelper("pcs_costdeptcfg");
         QFilter costAdapterQFilter = getCostDeptCfgHisFilter(costAdapterId, calTaskEndDate);
-        return costSetupRstHelper.query("source", new QFilter[]{costAdapterQFilter});
+        return costDeptCfgHelper.query("source", new QFilter[]{costAdapterQFilter});
     }
 
     /**
@@ -953,10 +953,10 @@ public class CostSetUpHelper {
     public static DynamicObject[] queryAdminOrgCostCfgHisByBoId(long costAdapterId, Date calTaskEndDate, List<Long> enableIdList) {
         // Same as queryAdminOrgCostCfgHis, further limited to the given business ids and also
         // returning sourcetype and createorg.
-        SWCDataServiceHelper costSetupRstHelper = new SWCDataServiceHelper("pcs_costdeptcfg");
+        SWCDataServiceHelper costDeptCfgHelper = new SWCDataServiceHelper("pcs_costdeptcfg");
         QFilter costAdapterQFilter = getCostDeptCfgHisFilter(costAdapterId, calTaskEndDate);
         costAdapterQFilter.and(new QFilter("boid", "in", enableIdList));
-        return costSetupRstHelper.query("source,sourcetype,createorg", new QFilter[]{costAdapterQFilter});
+        return costDeptCfgHelper.query("source,sourcetype,createorg", new QFilter[]{costAdapterQFilter});
     }
 
     /**

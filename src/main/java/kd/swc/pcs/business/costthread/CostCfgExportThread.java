@@ -76,8 +76,8 @@ public class CostCfgExportThread implements Callable<Map<Long, List<DynamicObjec
             QFilter[] selectIdFilter = convertFilter(filters);
             return queryExportData(selectIdFilter, billFormId);
         } else {
-            QFilter[] calTaskIdFilter = convertFilter(filters);
-            return queryExportData(calTaskIdFilter ,pageIndex, pageSize, billFormId);
+            QFilter[] queryFilters = convertFilter(filters);
+            return queryExportData(queryFilters ,pageIndex, pageSize, billFormId);
         }
     }
 

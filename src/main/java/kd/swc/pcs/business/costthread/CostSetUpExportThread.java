@@ -177,11 +177,11 @@ public class CostSetUpExportThread implements Callable<List<Map<String, Object>>
      * @param dataList
      * @param coll
      * @param constEntryIdMap
-     * @param queryCostStruMap
+     * @param allDimensionMap
      * @param rowSeq
      */
     private void setColumnValue(List<Map<String, Object>> dataList, DynamicObject[] coll, Map<Long, DynamicObject> constEntryIdMap,
-        Map<String, DynamicObject> queryCostStruMap, int rowSeq, Map<String, HashMap<String, DynamicObject>> baseDataValueMap) {
+        Map<String, DynamicObject> allDimensionMap, int rowSeq, Map<String, HashMap<String, DynamicObject>> baseDataValueMap) {
         // 遍历成本设置结果并构建导出数据
         int size = coll.length;
         // A record with three entries yields three rows; a record with no entries still yields a
@@ -200,7 +200,7 @@ public class CostSetUpExportThread implements Callable<List<Map<String, Object>>
             } else {
                 for (DynamicObject salaryItemEntryDy : salaryItemEntryDys) {
                     Map<String, Object> valueMap = CostSetUpExportHelper.setFixColumnValue(rowSeq, salaryItemEntryDy, costSetUpDy);
-                    setDynamicColumnValueByEntryInfo(constEntryIdMap, queryCostStruMap, valueMap, salaryItemEntryDy, baseDataValueMap);
+                    setDynamicColumnValueByEntryInfo(constEntryIdMap, allDimensionMap, valueMap, salaryItemEntryDy, baseDataValueMap);
                     dataList.add(valueMap);
                     rowSeq++;
                 }
@@ -216,7 +216,7 @@ public class CostSetUpExportThread implements Callable<List<Map<String, Object>>
      * @param valueMap
      * @param salaryItemEntryDy
      */
-    private void setDynamicColumnValueByEntryInfo(Map<Long, DynamicObject> constEntryIdMap, Map<String, DynamicObject> queryCostStruMap,
+    private void setDynamicColumnValueByEntryInfo(Map<Long, DynamicObject> constEntryIdMap, Map<String, DynamicObject> allDimensionMap,
         Map<String, Object> valueMap, DynamicObject salaryItemEntryDy, Map<String, HashMap<String, DynamicObject>> baseDataValueMap) {
         long defCostSetUpConstId = salaryItemEntryDy.getLong("defcostsetupconst.id");
         // 获取常量分录
@@ -228,7 +228,7 @@ public class CostSetUpExportThread implements Callable<List<Map<String, Object>>
         }
         // 循环遍历动态列
         Iterator<Map.Entry<String, String>> iterator = dynamicColumnMap.entrySet().iterator();
-        CostCommonHelper.setDynamicColumnValue(valueMap, constResult, queryCostStruMap, iterator, baseDataValueMap);
+        CostCommonHelper.setDynamicColumnValue(valueMap, constResult, allDimensionMap, iterator, baseDataValueMap);
 
     }
 

@@ -168,7 +168,7 @@ public class CostCfgUpdateHelper {
             // Only entries that point at a constant rewritten in updateCostCfgSegStore are
             // rebuilt.
             if (updateSegStoreSet.contains(segStoreId)) {
-                DynamicObject compareConstDyDy = constIdAndDyCompareMap.get(String.valueOf(segStoreId));
+                DynamicObject compareConstDy = constIdAndDyCompareMap.get(String.valueOf(segStoreId));
                 StringBuilder sb = new StringBuilder();
                 boolean flag = false;
                 for (DynamicObject needShowDimensionEntryDy : showDimensionEntryColl) {
@@ -183,7 +183,7 @@ public class CostCfgUpdateHelper {
                     String idStr = "";
                     String oldValue = "";
                     String storageSetNumber = needShowDimensionEntryDy.getString("storageset.number");
-                    String segmentValue = compareConstDyDy.getString("segment" + storageSetNumber);
+                    String segmentValue = compareConstDy.getString("segment" + storageSetNumber);
                     // The stored form is "id||text"; indexOf > 0 requires a non-empty id before
                     // the separator. Example: "1001||Sales" gives idStr "1001" and oldValue
                     // "Sales"; a value without the separator leaves both empty, so convertId
@@ -241,8 +241,8 @@ public class CostCfgUpdateHelper {
      * added to updateSegStoreSet. The set is the output that updateCostCfgValue later reads.
      */
     private static void updateCostCfgSegStore(Set<Long> updateSegStoreSet, DynamicObjectCollection dimensionDyColl, Collection<DynamicObject> constDyColl, Map<Long, Map<Long, DynamicObject>> dimIdAndIdDyMap) {
-        for (DynamicObject constDyDy : constDyColl) {
-            long constId = constDyDy.getLong("id");
+        for (DynamicObject constDy : constDyColl) {
+            long constId = constDy.getLong("id");
             for (DynamicObject needShowDimensionEntryDy : dimensionDyColl) {
                 long dimId = needShowDimensionEntryDy.getLong("id");
                 Map<Long, DynamicObject> baseDataIdAndIdDyMap = dimIdAndIdDyMap.get(dimId);
@@ -254,7 +254,7 @@ public class CostCfgUpdateHelper {
                 String idStr = "";
                 String oldValue = "";
                 String storageSetNumber = needShowDimensionEntryDy.getString("storageset.number");
-                String segmentValue = constDyDy.getString("segment" + storageSetNumber);
+                String segmentValue = constDy.getString("segment" + storageSetNumber);
                 if (segmentValue != null && segmentValue.indexOf("||") > 0) {
                     idStr = segmentValue.substring(0, segmentValue.indexOf("||"));
                     oldValue = segmentValue.substring(segmentValue.indexOf("||") + "||".length());
@@ -277,7 +277,7 @@ public class CostCfgUpdateHelper {
                     }
                 }
                 if (SWCStringUtils.isNotEmpty(newValue) && !SWCStringUtils.equals(oldValue, newValue)) {
-                    constDyDy.set("segment" + storageSetNumber, baseDataId + "||" + newValue);
+                    constDy.set("segment" + storageSetNumber, baseDataId + "||" + newValue);
                     updateSegStoreSet.add(constId);
                 }
             }

@@ -133,11 +133,11 @@ public class CostCfgUpdateService {
         Set<Long> conflictSet = new HashSet<>(10);
         // The DataSet is closed by try-with-resources whether the loop finishes or throws.
         try (
-            DataSet dateSet = SWCDbUtil
+            DataSet dataSet = SWCDbUtil
             .queryDataSet("getEmpRelConflictSet", DBRoute.of("hr"), checkSql, paramList.toArray())) {
-            if (dateSet.hasNext()) {
-                while (dateSet.hasNext()) {
-                    Row row = dateSet.next();
+            if (dataSet.hasNext()) {
+                while (dataSet.hasNext()) {
+                    Row row = dataSet.next();
                     conflictSet.add(row.getLong("femployeeid"));
                 }
             }
@@ -253,7 +253,7 @@ public class CostCfgUpdateService {
                 logger.info("CostCfgUpdateService conflictSet sourceId : {}", sourceId);
                 continue;
             }
-            long olEmpPosOrgRelId = costEmpCfgDy.getLong("empposorgrel.id");
+            long oldEmpPosOrgRelId = costEmpCfgDy.getLong("empposorgrel.id");
             Long newEmpPosOrgRelId = empIdAndRelMap.get(sourceId);
             // Only a non-zero new id that differs from the stored one causes an update. Example:
             // source 100 stored with relationship 5 and mapped to 7 is set to 7 and saved; if it
@@ -261,7 +261,7 @@ public class CostCfgUpdateService {
             if (!(newEmpPosOrgRelId == null || newEmpPosOrgRelId == 0)) {
                 // The Long is unboxed against the primitive, so this compares values, not
                 // references.
-                if (newEmpPosOrgRelId != olEmpPosOrgRelId) {
+                if (newEmpPosOrgRelId != oldEmpPosOrgRelId) {
                     costEmpCfgDy.set("empposorgrel", newEmpPosOrgRelId);
                     updateCostEmpCfgDyList.add(costEmpCfgDy);
                 }

@@ -150,16 +150,16 @@ public class CostBuildAllotBillService {
 			// Chunks of 20000 ids; for example 45000 ids give three chunks of 20000, 20000 and
 			// 5000.
 			List<List<Long>> splitIds = Lists.partition(allotDetailIds, 20000);
-			for (List<Long> sublList : splitIds) {
-				DynamicObject[] costAllotDetailArr = CostBuildAllotBillHelper.getCostAllotDetailArrByIds(sublList);
+			for (List<Long> subList : splitIds) {
+				DynamicObject[] costAllotDetailArr = CostBuildAllotBillHelper.getCostAllotDetailArrByIds(subList);
 				queryResults.add(costAllotDetailArr);
 				doBuildAllotBill(costAllotDetailArr, dimensionIdRefDyMap, splitDimensionIdList, costAdaptionId, isSplit, costDimAccountOrgId, postingDateSource);
 			}
 		} else {
 			// Integer division plus one: 45000 details give 3 pages, and 40000 also give 3 pages,
 			// because the extra page is added even when the count divides exactly.
-			int pageSize = costAllotDetailSize / 20000 + 1;
-			for (int i = 0; i < pageSize; i++) {
+			int pageCount = costAllotDetailSize / 20000 + 1;
+			for (int i = 0; i < pageCount; i++) {
 				LOGGER.info("CostBuildAllotBillService getCostAllotDetailArr begin");
 				DynamicObject[] costAllotDetailArr = CostBuildAllotBillHelper.getCostAllotDetailArr(filterMap, i);
 				queryResults.add(costAllotDetailArr);
@@ -350,28 +350,28 @@ public class CostBuildAllotBillService {
 				// and formatted start, end and pay dates merge into one entry even when they come
 				// from different details or batches.
 				String mergeKey = String.join("_", costItemId, segmentValMd5, startDateStr, endDateStr, payDateStr);
-				Map<String, Object> mergedAllotDetaiInfoMap = mergeAllotDetailDataMap.get(mergeKey);
-				if (mergedAllotDetaiInfoMap == null) {
-					mergedAllotDetaiInfoMap = new HashMap<>(16);
-					mergeAllotDetailDataMap.put(mergeKey, mergedAllotDetaiInfoMap);
+				Map<String, Object> mergedAllotDetailInfoMap = mergeAllotDetailDataMap.get(mergeKey);
+				if (mergedAllotDetailInfoMap == null) {
+					mergedAllotDetailInfoMap = new HashMap<>(16);
+					mergeAllotDetailDataMap.put(mergeKey, mergedAllotDetailInfoMap);
 					// Seeding the total with zero lets the first line take the same addition path
 					// as later ones.
-					mergedAllotDetaiInfoMap.put("assuAmount", BigDecimal.ZERO);
+					mergedAllotDetailInfoMap.put("assuAmount", BigDecimal.ZERO);
 				}
 				// Apart from the amount, each field is overwritten by the latest merged line, so
 				// the entry belongs to the bill of the last detail that had this key.
-				mergedAllotDetaiInfoMap.put("allotBillObj", costAllotBillObj);
-				mergedAllotDetaiInfoMap.put("costItemId", Long.valueOf(costItemId));
-				mergedAllotDetaiInfoMap.put("costSetupConstId",
+				mergedAllotDetailInfoMap.put("allotBillObj", costAllotBillObj);
+				mergedAllotDetailInfoMap.put("costItemId", Long.valueOf(costItemId));
+				mergedAllotDetailInfoMap.put("costSetupConstId",
 						Long.valueOf(costSetupConstId == null ? "0" : costSetupConstId));
-				mergedAllotDetaiInfoMap.put("costSetupConstVal", costSetupConstVal);
+				mergedAllotDetailInfoMap.put("costSetupConstVal", costSetupConstVal);
 				// Amounts accumulate: lines of 100.00 and 50.00 under one key give an entry amount
 				// of 150.00.
-				mergedAllotDetaiInfoMap.put("assuAmount",
-						assuAmount.add((BigDecimal) (mergedAllotDetaiInfoMap.get("assuAmount"))));
-				mergedAllotDetaiInfoMap.put("startDate", startDate);
-				mergedAllotDetaiInfoMap.put("endDate", endDate);
-				mergedAllotDetaiInfoMap.put("payDate", payDate);
+				mergedAllotDetailInfoMap.put("assuAmount",
+						assuAmount.add((BigDecimal) (mergedAllotDetailInfoMap.get("assuAmount"))));
+				mergedAllotDetailInfoMap.put("startDate", startDate);
+				mergedAllotDetailInfoMap.put("endDate", endDate);
+				mergedAllotDetailInfoMap.put("payDate", payDate);
 			}
 			// The detail temporarily carries the bill's generated number; setAllotBillId later
 			// uses it to find the saved bill id.
@@ -642,10 +642,10 @@ public class CostBuildAllotBillService {
 		Map<String, Object> resultMap = new HashMap<>(2);
 		DynamicObject newAllotBillObj = BusinessDataServiceHelper.newDynamicObject("pcs_allotbill");
 		for (Map.Entry<String, Map<String, Object>> mergeAllotDetailDataEntry : mergeAllotDetailDataMap.entrySet()) {
-			Map<String, Object> mergedAllotDetaiInfoMap = mergeAllotDetailDataEntry.getValue();
-			DynamicObject allotBillObj = (DynamicObject) mergedAllotDetaiInfoMap.get("allotBillObj");
+			Map<String, Object> mergedAllotDetailInfoMap = mergeAllotDetailDataEntry.getValue();
+			DynamicObject allotBillObj = (DynamicObject) mergedAllotDetailInfoMap.get("allotBillObj");
 			String billNo = allotBillObj.getString("billno");
-			DynamicObject costAllotBillEntryObj = generateCostAllotBillEntryObj(mergedAllotDetaiInfoMap);
+			DynamicObject costAllotBillEntryObj = generateCostAllotBillEntryObj(mergedAllotDetailInfoMap);
 			DynamicObject repeatAllotBillObj = billNoRefCostBillObjMap.get(billNo);
 			// The first entry seen for a bill gives it a fresh id and starts amountsum at that
 			// entry's amount; later entries add to it, so entries of 150.00 and 30.00 give 180.00.
@@ -655,12 +655,12 @@ public class CostBuildAllotBillService {
 				long billId = ORM.create().genLongId(newAllotBillObj.getDataEntityType());
 				allotBillObj.set("id", billId);
 				billNoRefCostBillObjMap.put(billNo, allotBillObj);
-				allotBillObj.set("amountsum", mergedAllotDetaiInfoMap.get("assuAmount"));
+				allotBillObj.set("amountsum", mergedAllotDetailInfoMap.get("assuAmount"));
 				allotBillObj.getDynamicObjectCollection("entryentity").add(costAllotBillEntryObj);
 			} else {
 				BigDecimal amountSum = repeatAllotBillObj.getBigDecimal("amountsum");
 				repeatAllotBillObj.set("amountsum",
-						amountSum.add((BigDecimal) (mergedAllotDetaiInfoMap.get("assuAmount"))));
+						amountSum.add((BigDecimal) (mergedAllotDetailInfoMap.get("assuAmount"))));
 				repeatAllotBillObj.getDynamicObjectCollection("entryentity").add(costAllotBillEntryObj);
 			}
 		}
@@ -760,20 +760,20 @@ public class CostBuildAllotBillService {
 
 	}
 
-	private DynamicObject generateCostAllotBillEntryObj(Map<String, Object> mergedAllotDetaiInfoMap) {
+	private DynamicObject generateCostAllotBillEntryObj(Map<String, Object> mergedAllotDetailInfoMap) {
 		// Builds one bill entry from a merged-entry map; the ids go through String so any numeric
 		// type stored in the map becomes a Long.
-		Object costItemIdObj = mergedAllotDetaiInfoMap.get("costItemId");
-		Object costSetupConstIdObj = mergedAllotDetaiInfoMap.get("costSetupConstId");
+		Object costItemIdObj = mergedAllotDetailInfoMap.get("costItemId");
+		Object costSetupConstIdObj = mergedAllotDetailInfoMap.get("costSetupConstId");
 		SWCDataServiceHelper allotBillService = new SWCDataServiceHelper("pcs_allotbill");
 		DynamicObject costAllotBillEntryObj = allotBillService.generateEmptyEntryDynamicObject("entryentity");
 		costAllotBillEntryObj.set("costitem_id", Long.valueOf(String.valueOf(costItemIdObj)));
 		costAllotBillEntryObj.set("costsetupconst_id", Long.valueOf(String.valueOf(costSetupConstIdObj)));
-		costAllotBillEntryObj.set("costSetupConstVal", mergedAllotDetaiInfoMap.get("costSetupConstVal"));
-		costAllotBillEntryObj.set("assuamount", mergedAllotDetaiInfoMap.get("assuAmount"));
-		costAllotBillEntryObj.set("startdate", mergedAllotDetaiInfoMap.get("startDate"));
-		costAllotBillEntryObj.set("enddate", mergedAllotDetaiInfoMap.get("endDate"));
-		costAllotBillEntryObj.set("paydate", mergedAllotDetaiInfoMap.get("payDate"));
+		costAllotBillEntryObj.set("costSetupConstVal", mergedAllotDetailInfoMap.get("costSetupConstVal"));
+		costAllotBillEntryObj.set("assuamount", mergedAllotDetailInfoMap.get("assuAmount"));
+		costAllotBillEntryObj.set("startdate", mergedAllotDetailInfoMap.get("startDate"));
+		costAllotBillEntryObj.set("enddate", mergedAllotDetailInfoMap.get("endDate"));
+		costAllotBillEntryObj.set("paydate", mergedAllotDetailInfoMap.get("payDate"));
 
 		return costAllotBillEntryObj;
 	}
