@@ -1,6 +1,6 @@
 /*
- * Tests the allocation bill build (J1) from its two starts and the split-rule, structure and detail
- * lookups with the filter rules it rests on (J2).
+ * Tests the allocation bill build from its two starts and the split-rule, structure and detail
+ * lookups with the filter rules it rests on.
  */
 package kd.swc.pcs.business.costallot;
 

@@ -1,4 +1,4 @@
-/* Tests J3: a cost dimension's default value from calculation-chain rules. */
+/* Tests a cost dimension's default value from calculation-chain rules. */
 package kd.swc.pcs.business.costcfg;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;

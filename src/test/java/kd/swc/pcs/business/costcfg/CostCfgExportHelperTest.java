@@ -1,4 +1,4 @@
-/* Tests J4 (cost configuration export helper and thread) and J16 (extension plugins). */
+/* Tests the cost configuration export helper and thread, and the extension plugins. */
 package kd.swc.pcs.business.costcfg;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;

@@ -1,4 +1,4 @@
-/* Tests J8: the cost item quality lookups and the tree kept in the page cache. */
+/* Tests the cost item quality lookups and the tree kept in the page cache. */
 package kd.swc.pcs.business.costcfg;
 
 import static org.junit.jupiter.api.Assertions.*;

@@ -1,4 +1,4 @@
-/* Tests J5: cost setup result export for a calculation task (helper and thread). */
+/* Tests cost setup result export for a calculation task (helper and thread). */
 package kd.swc.pcs.business.costcfg;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;

@@ -1,6 +1,6 @@
 /*
- * Tests the cost setup result customisation (J9), the customise dialog's dynamic grid (J10), the
- * cost setup lookups (J11) and the calculation-person list parameters (J12).
+ * Tests the cost setup result customisation, the customise dialog's dynamic grid, the cost setup
+ * lookups and the calculation-person list parameters.
  */
 package kd.swc.pcs.business.costcfg;
 

@@ -1,4 +1,4 @@
-/* Tests J6: allocation bill export batches turned into header and entry row maps. */
+/* Tests allocation bill export batches turned into header and entry row maps. */
 package kd.swc.pcs.business.costthread;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;

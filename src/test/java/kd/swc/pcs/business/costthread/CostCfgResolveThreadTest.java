@@ -1,4 +1,4 @@
-/* Tests J7's resolve thread: an uploaded .xlsx read into header rows and the data queue. */
+/* Tests the import's resolve thread: an uploaded .xlsx read into header rows and the data queue. */
 package kd.swc.pcs.business.costthread;
 
 import static org.junit.jupiter.api.Assertions.*;

@@ -1,4 +1,4 @@
-/* Tests J14: the scheduled refresh of dimension display values on the config forms. */
+/* Tests the scheduled refresh of dimension display values on the config forms. */
 package kd.swc.pcs.business.upgrade;
 
 import static org.junit.jupiter.api.Assertions.*;

@@ -1,4 +1,4 @@
-/* Tests J15: employee cost configuration pointed at the current primary position relation. */
+/* Tests employee cost configuration pointed at the current primary position relation. */
 package kd.swc.pcs.business.upgrade;
 
 import static org.junit.jupiter.api.Assertions.*;

@@ -1,4 +1,4 @@
-/* Tests J13: the cost item mapping service and the mapping lookups of CostItemMapHelper. */
+/* Tests the cost item mapping service and the mapping lookups of CostItemMapHelper. */
 package kd.swc.pcs.business.costmap.service;
 
 import static org.junit.jupiter.api.Assertions.*;

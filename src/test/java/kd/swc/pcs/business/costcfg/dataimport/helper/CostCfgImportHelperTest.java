@@ -1,4 +1,4 @@
-/* Tests J7's import lookups in CostCfgImportHelper. */
+/* Tests the cost configuration import's lookups in CostCfgImportHelper. */
 package kd.swc.pcs.business.costcfg.dataimport.helper;
 
 import static org.junit.jupiter.api.Assertions.*;
